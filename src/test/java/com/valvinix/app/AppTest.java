@@ -1,0 +1,75 @@
+package com.valvinix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Launches MainActivity as its host does and drives it as the page would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String ORIGIN = "https://app.valvinix.example";
+
+    MainActivity activity;
+
+    MainActivity launch(Intent intent) {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    WebView webView() {
+        return activity.getBridge().getWebView();
+    }
+
+    ShadowWebView web() {
+        return shadowOf(webView());
+    }
+
+    /** Calls a ZarviceApp method the way page script reaches the object. */
+    Object page(String method, Object... args) throws Exception {
+        Object bridge = web().getJavascriptInterface("ZarviceApp");
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                Object result = m.invoke(bridge, args);
+                idle();
+                return result;
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper's work one message at a time, collecting each script sent to the page. */
+    List<String> events() {
+        List<String> out = new ArrayList<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        String last = web().getLastEvaluatedJavascript();
+        while (!looper.isIdle() || looper.getNextScheduledTaskTime().toMillis() > 0) {
+            looper.runOneTask();
+            String js = web().getLastEvaluatedJavascript();
+            if (js != last) out.add(js);
+            last = js;
+        }
+        return out;
+    }
+}
