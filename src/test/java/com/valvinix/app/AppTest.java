@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -22,9 +23,13 @@ public abstract class AppTest {
     static final String ORIGIN = "https://app.valvinix.example";
 
     MainActivity activity;
+    ActivityController<MainActivity> app;
+    /** Scripts run in the page, in order. */
+    final List<String> sent = new ArrayList<>();
 
     MainActivity launch(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = app.get();
         idle();
         return activity;
     }
@@ -55,21 +60,15 @@ public abstract class AppTest {
         throw new NoSuchMethodException(method);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper's work one message at a time, collecting each script sent to the page. */
-    List<String> events() {
-        List<String> out = new ArrayList<>();
+    /** Runs the main looper's due work a message at a time, keeping each script sent to the page. */
+    void idle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        String last = web().getLastEvaluatedJavascript();
-        while (!looper.isIdle() || looper.getNextScheduledTaskTime().toMillis() > 0) {
+        String last = activity == null ? null : web().getLastEvaluatedJavascript();
+        while (!looper.isIdle()) {
             looper.runOneTask();
-            String js = web().getLastEvaluatedJavascript();
-            if (js != last) out.add(js);
+            String js = activity == null ? null : web().getLastEvaluatedJavascript();
+            if (js != last) sent.add(js);
             last = js;
         }
-        return out;
     }
 }
