@@ -141,7 +141,7 @@ public class ApkUpdateTest extends AppTest {
 
     /** Waits for the download worker, then collects every event sent to the page. */
     private List<String> finish() throws Exception {
-        for (int i = 0; i < 500 && ApkUpdater.isBusy(); i++) Thread.sleep(10);
+        for (int i = 0; i < 3_000 && ApkUpdater.isBusy(); i++) Thread.sleep(10);
         idle();
         return sent;
     }

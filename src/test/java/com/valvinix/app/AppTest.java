@@ -27,15 +27,14 @@ public abstract class AppTest {
     /** Scripts run in the page, in order. */
     final List<String> sent = new ArrayList<>();
 
-    MainActivity launch(Intent intent) {
+    void launch(Intent intent) {
         app = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = app.get();
         idle();
-        return activity;
     }
 
-    MainActivity launch() {
-        return launch(new Intent(Intent.ACTION_MAIN));
+    void launch() {
+        launch(new Intent(Intent.ACTION_MAIN));
     }
 
     WebView webView() {
@@ -63,10 +62,10 @@ public abstract class AppTest {
     /** Runs the main looper's due work a message at a time, keeping each script sent to the page. */
     void idle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        String last = activity == null ? null : web().getLastEvaluatedJavascript();
+        String last = web().getLastEvaluatedJavascript();
         while (!looper.isIdle()) {
             looper.runOneTask();
-            String js = activity == null ? null : web().getLastEvaluatedJavascript();
+            String js = web().getLastEvaluatedJavascript();
             if (js != last) sent.add(js);
             last = js;
         }

@@ -8,8 +8,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class IncomingLinksTest extends AppTest {
     private static Intent view(String link) {
@@ -23,10 +21,7 @@ public class IncomingLinksTest extends AppTest {
 
     @Test
     public void deepLinkReachesRunningAppAndOpensItsPath() {
-        ActivityController<MainActivity> app =
-                Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        activity = app.get();
-        idle();
+        launch();
         Intent link = view("valvinix-client://open/jobs");
         assertResolvesToMainActivity(link);
 
