@@ -45,6 +45,14 @@ public class PermissionsTest extends AppTest {
         return web().getWebChromeClient();
     }
 
+    /** The page asks the WebView for these resources, which hands the request to the chrome client. */
+    private PageRequest pageAsks(String... resources) {
+        PageRequest request = new PageRequest(resources);
+        chrome().onPermissionRequest(request);
+        idle();
+        return request;
+    }
+
     private AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -70,9 +78,7 @@ public class PermissionsTest extends AppTest {
     @Test
     public void mediaRequestGoesThroughDialogAndRuntimePermission() {
         launch();
-        PageRequest request = new PageRequest(AUDIO, VIDEO);
-        chrome().onPermissionRequest(request);
-        idle();
+        PageRequest request = pageAsks(AUDIO, VIDEO);
         assertEquals(activity.getString(R.string.permission_media_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         answerDialog(AlertDialog.BUTTON_POSITIVE);
@@ -115,9 +121,7 @@ public class PermissionsTest extends AppTest {
         page("ensurePermission", "  ");
         assertTrue(web().getLastEvaluatedJavascript().contains("{kind:\"unknown\",granted:true}"));
 
-        PageRequest media = new PageRequest(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID);
-        chrome().onPermissionRequest(media);
-        idle();
+        PageRequest media = pageAsks(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID);
         assertArrayEquals(media.resources, media.granted);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -134,9 +138,7 @@ public class PermissionsTest extends AppTest {
     @Test
     public void systemDenialDeniesPageRequest() {
         launch();
-        PageRequest request = new PageRequest(VIDEO);
-        chrome().onPermissionRequest(request);
-        idle();
+        PageRequest request = pageAsks(VIDEO);
         answerDialog(AlertDialog.BUTTON_POSITIVE);
         systemAnswers(false);
         assertTrue(request.denied);
@@ -146,9 +148,7 @@ public class PermissionsTest extends AppTest {
     @Test
     public void requestCancelledWhileDialogIsOpenIsLeftUnanswered() {
         launch();
-        PageRequest request = new PageRequest(AUDIO);
-        chrome().onPermissionRequest(request);
-        idle();
+        PageRequest request = pageAsks(AUDIO);
         chrome().onPermissionRequestCanceled(request);
         answerDialog(AlertDialog.BUTTON_POSITIVE);
         systemAnswers(true);
