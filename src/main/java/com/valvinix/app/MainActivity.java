@@ -140,7 +140,9 @@ public class MainActivity extends BridgeActivity {
             request.grant(requested);
             return;
         }
-        // Kept so onPermissionRequestCanceled can clear it while the dialog is still open.
+        // Kept so onPermissionRequestCanceled can clear it while the dialog is still open. An
+        // earlier request still waiting is denied, since only the newest one is answered.
+        if (pendingWebPermissionRequest != null) pendingWebPermissionRequest.deny();
         pendingWebPermissionRequest = request;
         int titleRes;
         int messageRes;
@@ -170,12 +172,12 @@ public class MainActivity extends BridgeActivity {
                 titleRes,
                 messageRes,
                 granted -> {
-                    // The field is read and cleared before anything else. If the WebView cancelled
-                    // the request in the meantime, the field is already null and the callback
-                    // returns without answering.
+                    // The field is read before anything else. If the WebView cancelled this
+                    // request in the meantime, or a newer request replaced it, the field no longer
+                    // holds it and the callback returns without answering.
                     PermissionRequest pending = pendingWebPermissionRequest;
+                    if (pending != request) return;
                     pendingWebPermissionRequest = null;
-                    if (pending == null) return;
                     if (!granted) {
                         pending.deny();
                         return;
@@ -441,11 +443,11 @@ public class MainActivity extends BridgeActivity {
             return true;
         }
         if ("https".equalsIgnoreCase(data.getScheme())
-                && data.getHost() != null
+                && Uri.parse(siteOrigin()).getHost().equalsIgnoreCase(data.getHost())
                 && data.getPath() != null
                 && data.getPath().startsWith("/auth/google")) {
-            // The https link is loaded as it is, with app=<app_lock> added only when the lock is
-            // set, is not "hub", and the link has no app parameter yet.
+            // An https link on the app's own host is loaded as it is, with app=<app_lock> added
+            // only when the lock is set, is not "hub", and the link has no app parameter yet.
             Uri.Builder b = data.buildUpon();
             String appLock = getString(R.string.app_lock);
             if (appLock != null && !appLock.isEmpty() && !"hub".equals(appLock) &&

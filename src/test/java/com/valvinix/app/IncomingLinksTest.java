@@ -59,5 +59,8 @@ public class IncomingLinksTest extends AppTest {
     public void unrelatedLinkAtLaunchLoadsStartUrl() {
         launch(view(ORIGIN + "/profile"));
         assertTrue(web().getLastLoadedUrl().startsWith(ORIGIN + "?_boot="));
+
+        launch(view("https://elsewhere.example/auth/google?code=1"));
+        assertTrue(web().getLastLoadedUrl().startsWith(ORIGIN + "?_boot="));
     }
 }
