@@ -119,7 +119,7 @@ public class MainActivity extends BridgeActivity {
                     AppPermissions.ensure(
                             MainActivity.this,
                             AppPermissions.locationPermissions(),
-                            2202,
+                            AppPermissions.REQ_LOCATION,
                             R.string.permission_location_title,
                             R.string.permission_location_message,
                             granted -> callback.invoke(origin, granted, false));
@@ -168,7 +168,7 @@ public class MainActivity extends BridgeActivity {
         AppPermissions.ensure(
                 this,
                 need,
-                2201,
+                AppPermissions.REQ_WEB_MEDIA,
                 titleRes,
                 messageRes,
                 granted -> {
@@ -218,7 +218,7 @@ public class MainActivity extends BridgeActivity {
             AppPermissions.ensure(
                     this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
-                    2201,
+                    AppPermissions.REQ_WEB_MEDIA,
                     R.string.permission_mic_title,
                     R.string.permission_mic_message,
                     granted -> dispatchPermissionResult("microphone", granted));
@@ -226,7 +226,7 @@ public class MainActivity extends BridgeActivity {
             AppPermissions.ensure(
                     this,
                     new String[]{Manifest.permission.CAMERA},
-                    2203,
+                    AppPermissions.REQ_FILE_CAPTURE,
                     R.string.permission_camera_title,
                     R.string.permission_camera_message,
                     granted -> dispatchPermissionResult("camera", granted));
@@ -234,7 +234,7 @@ public class MainActivity extends BridgeActivity {
             AppPermissions.ensure(
                     this,
                     AppPermissions.locationPermissions(),
-                    2202,
+                    AppPermissions.REQ_LOCATION,
                     R.string.permission_location_title,
                     R.string.permission_location_message,
                     granted -> dispatchPermissionResult("location", granted));
