@@ -31,6 +31,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
@@ -422,7 +423,7 @@ public class MainActivity extends BridgeActivity {
         WebView webView = webViewOrNull();
         if (intent == null || webView == null) return false;
 
-        String openPath = intent.getStringExtra("valvinix_open_path");
+        String openPath = intent.getStringExtra(AppNotifications.EXTRA_OPEN_PATH);
         if (openPath != null && !openPath.trim().isEmpty()) {
             loadAppPath(openPath.trim());
             return true;
@@ -605,7 +606,7 @@ public class MainActivity extends BridgeActivity {
             // "developer_error_sha1", and 7 gives "api_7".
             String reason =
                     code == 12501 /* SIGN_IN_CANCELLED */ ? "cancelled"
-                            : code == 10 /* DEVELOPER_ERROR */ ? "developer_error_sha1"
+                            : code == CommonStatusCodes.DEVELOPER_ERROR ? "developer_error_sha1"
                             : "api_" + code;
             Log.w(TAG, "Google sign-in failed: " + reason, e);
             dispatchGoogleNativeResult(role, null, reason);
@@ -630,7 +631,8 @@ public class MainActivity extends BridgeActivity {
             // The role field is the app_lock resource, and the feature flags in the JSON string
             // are fixed.
             String lock = getString(R.string.app_lock);
-            return "{\"versionCode\":46,\"versionName\":\"0.8.71\",\"role\":\"" + lock
+            return "{\"versionCode\":" + BuildConfig.VERSION_CODE
+                    + ",\"versionName\":\"" + BuildConfig.VERSION_NAME + "\",\"role\":\"" + lock
                     + "\",\"nativeGoogle\":true,\"nativeNotifications\":true,\"apkUpdater\":true,\"canRestart\":true,\"runtimePermissions\":true,\"capacitor\":true}";
         }
 
