@@ -106,9 +106,12 @@ public final class AppNotifications {
     int stableId = Math.abs((clientId != null ? clientId : safeTitle).hashCode());
     // UPDATE_CURRENT puts the latest extras into a PendingIntent that already uses this request
     // code.
-    int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-    flags |= PendingIntent.FLAG_IMMUTABLE;
-    PendingIntent pi = PendingIntent.getActivity(context, stableId, open, flags);
+    PendingIntent pi =
+        PendingIntent.getActivity(
+            context,
+            stableId,
+            open,
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     NotificationCompat.Builder builder =
         new NotificationCompat.Builder(context, CHANNEL_ID)

@@ -176,11 +176,10 @@ public class MainActivity extends BridgeActivity {
                     // The field is read before anything else. If the WebView cancelled this
                     // request in the meantime, or a newer request replaced it, the field no longer
                     // holds it and the callback returns without answering.
-                    PermissionRequest pending = pendingWebPermissionRequest;
-                    if (pending != request) return;
+                    if (pendingWebPermissionRequest != request) return;
                     pendingWebPermissionRequest = null;
                     if (!granted) {
-                        pending.deny();
+                        request.deny();
                         return;
                     }
                     // Each capture resource is checked again against the permission the app
@@ -204,9 +203,9 @@ public class MainActivity extends BridgeActivity {
                     // permission is still not held, so the request is denied rather than granted
                     // with nothing.
                     if (ok.isEmpty()) {
-                        pending.deny();
+                        request.deny();
                     } else {
-                        pending.grant(ok.toArray(new String[0]));
+                        request.grant(ok.toArray(new String[0]));
                     }
                 });
     }
@@ -251,7 +250,7 @@ public class MainActivity extends BridgeActivity {
         if (webView == null) return;
         // Escaped so the value can sit inside a double-quoted JS string literal without ending it
         // early.
-        final String safeKind = jsonEscape(kind != null ? kind : "");
+        final String safeKind = jsonEscape(kind);
         // For camera granted, the event detail is {kind:"camera",granted:true}. The try/catch
         // inside the script keeps a dispatch error from reaching the page's console as an uncaught
         // exception.
